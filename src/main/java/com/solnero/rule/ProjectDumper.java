@@ -1,0 +1,39 @@
+package com.solnero.rule;
+
+public class ProjectDumper {
+    public static final String t_project = "r_projects";
+    public static final String t_rule = "r_rules";
+    public static final String t_library = "r_libraries";
+    public static final String t_formula = "r_formulas";
+    public static final String t_proj_lib = "r_proj_lib";
+
+    public ProjectDumper() {
+    }
+	public void dumpProject(Project proj)
+	{
+		
+	}
+	public String project2SQL(Project proj)
+	{
+		String sql = "insert into " + t_project + " values (";
+		String id = proj.getId();
+		if(id == null)
+		{
+			id = "" + System.currentTimeMillis() + "X" + this.hashCode();
+			proj.setId(id);
+		}
+		sql += proj.getId();
+		sql += proj.getName();
+		sql += proj.getDescription();
+		sql += "0,'user1',null,'','');";
+		return sql;
+	}
+
+	public String library2SQL(Library lib)
+	{
+		String sql = "insert into " + t_library + " values (";
+		sql += ");";
+		return sql;
+	}
+
+}
