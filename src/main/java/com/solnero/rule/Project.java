@@ -709,8 +709,9 @@ public class Project extends ProjectBase
      */
     protected void compile(String script) throws ELException
     {
-        super.compile(script);
+        _compile_(script);
         List functions = evaluator.getFunctions();
+        _getAllVariables_();
         Iterator it = functions.iterator();
 	
         while(it.hasNext()){
@@ -725,7 +726,7 @@ public class Project extends ProjectBase
 			}
 			String ruleName = null;
 			if ("run".equals(localName)||"call".equals(localName)||"调用".equals(localName)||"运行".equals(localName)) {
-            	Object param1 = func.getArgumentList();
+            	Object param1 = func.getArgumentList().get(0);
 				if(param1 instanceof StringLiteral){
 					ruleName = (String)((StringLiteral)param1).getValue();            
 				} else {

@@ -11,7 +11,10 @@ public class ProjectDumper {
     }
 	public void dumpProject(Project proj)
 	{
-		
+		System.out.println(project2SQL(proj));
+		Object[] libraries = proj.getLibraries();
+		for (int i = 0; i < libraries.length; i++)
+			System.out.println(library2SQL((Library) libraries[i]));
 	}
 	public String project2SQL(Project proj)
 	{
