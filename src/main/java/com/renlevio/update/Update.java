@@ -183,6 +183,8 @@ public class Update {
 							if(ucb!=null){
 								ucb.success(f,false);
 							}
+						}catch(UpdateBreakException e){
+							throw e;
 						}catch(Exception e){
 							if(ucb!=null){
 								ucb.failure(f,false);
