@@ -117,11 +117,14 @@ public class PersistenceTest {
 		assertEquals(text.toString().trim(), rule.getRule());
 		assertEquals("库", rule.getLibrary().getName());
 		assertEquals("无库规则", names(dao.findNone()));
-		assertEquals(2, dao.findAll().size());
+		// add 把 id 置为 "" 后保存为新记录
+		dao.add(dao.findByName("无库规则"));
+		assertEquals(2, dao.findNone().size());
+		assertEquals(3, dao.findAll().size());
 		assertEquals(1, dao.findByPage(2, 1).size());
 		assertNull(dao.findByPage(0, 1));
 		dao.delete(new String[] { id });
-		assertEquals("无库规则", names(dao.findAll()));
+		assertEquals("无库规则,无库规则", names(dao.findAll()));
 	}
 
 	@Test
