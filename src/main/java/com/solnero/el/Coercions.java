@@ -64,16 +64,6 @@ public class Coercions {
 				return Long.valueOf(n.longValue());
 			if (type == Double.class || type == double.class)
 				return Double.valueOf(n.doubleValue());
-			if (type == Float.class || type == float.class)
-				return Float.valueOf(n.floatValue());
-			if (type == Short.class || type == short.class)
-				return Short.valueOf(n.shortValue());
-			if (type == Byte.class || type == byte.class)
-				return Byte.valueOf(n.byteValue());
-			if (type == BigDecimal.class)
-				return toBigDecimal(n);
-			if (type == BigInteger.class)
-				return toBigInteger(n);
 		}
 		if (value == null)
 			return null;
