@@ -39,6 +39,12 @@ public class ExpressionEvaluatorImpl {
 		return Coercions.coerce(parsed.evaluate(resolver, mapper), expectedType);
 	}
 
+	/** 计算混合文本，得到带?的SQL语句，参数值加入params */
+	public String evaluateSql(String text, List params, VariableResolver resolver, FunctionMapper mapper)
+			throws ELException {
+		return ((Script) parseExpressionStringMixed(text)).evaluateSql(params, resolver, mapper);
+	}
+
 	public Object parseExpressionString(String script) throws ELException {
 		return parse(script, false);
 	}

@@ -38,4 +38,26 @@ public class Script {
 		}
 		return mixed ? buf.toString() : ret;
 	}
+
+	/**
+	 * 把混合文本写成带参数的SQL语句：每个表达式写成?，其值依次加入params；
+	 * 位于单引号字符串中的表达式按字符串接入该字符串('||?||')。
+	 */
+	public String evaluateSql(List params, VariableResolver resolver, FunctionMapper mapper) throws ELException {
+		StringBuffer buf = new StringBuffer();
+		boolean quoted = false;
+		for (int i = 0; i < parts.size(); i++) {
+			Object part = parts.get(i);
+			if (part instanceof String) {
+				buf.append(part);
+				for (int j = ((String) part).indexOf('\''); j >= 0; j = ((String) part).indexOf('\'', j + 1))
+					quoted = !quoted;
+				continue;
+			}
+			Object value = ((Expression) part).evaluate(resolver, mapper);
+			buf.append(quoted ? "'||?||'" : "?");
+			params.add(quoted ? Coercions.coerce(value, String.class) : value);
+		}
+		return buf.toString();
+	}
 }

@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -402,13 +403,13 @@ public class Project extends ProjectBase
 			}else if (value instanceof Double){
 				Double doubleValue = (Double) value;
 		
-				BigDecimal dec = new BigDecimal( doubleValue.doubleValue());
+				BigDecimal dec = BigDecimal.valueOf( doubleValue.doubleValue());
 				dec = dec.setScale( degree, BigDecimal.ROUND_HALF_UP);
 				return new Double( dec.doubleValue());
 			}else if(value instanceof Float){
 				Float val = (Float) value;
 			
-				BigDecimal dec =new BigDecimal(val.floatValue());
+				BigDecimal dec =new BigDecimal(val.toString());
 				dec = dec.setScale( degree, BigDecimal.ROUND_HALF_UP);
 				return new Double( dec.doubleValue());
 			}else{
@@ -437,13 +438,13 @@ public class Project extends ProjectBase
 			}else if (value instanceof Double){
 				Double doubleValue = (Double) value;
 		
-				BigDecimal dec = new BigDecimal( doubleValue.doubleValue());
+				BigDecimal dec = BigDecimal.valueOf( doubleValue.doubleValue());
 				dec = dec.setScale( degree, BigDecimal.ROUND_FLOOR);
 				return new Double( dec.doubleValue());
 			}else if(value instanceof Float){
 				Float val = (Float) value;
 			
-				BigDecimal dec =new BigDecimal(val.floatValue());
+				BigDecimal dec =new BigDecimal(val.toString());
 				dec = dec.setScale( degree, BigDecimal.ROUND_FLOOR);
 				return new Double( dec.doubleValue());
 			}else{
@@ -472,13 +473,13 @@ public class Project extends ProjectBase
 			}else if (value instanceof Double){
 				Double doubleValue = (Double) value;
 		
-				BigDecimal dec = new BigDecimal( doubleValue.doubleValue());
+				BigDecimal dec = BigDecimal.valueOf( doubleValue.doubleValue());
 				dec = dec.setScale( degree, BigDecimal.ROUND_CEILING);
 				return new Double( dec.doubleValue());
 			}else if(value instanceof Float){
 				Float val = (Float) value;
 			
-				BigDecimal dec =new BigDecimal(val.floatValue());
+				BigDecimal dec =new BigDecimal(val.toString());
 				dec = dec.setScale( degree, BigDecimal.ROUND_CEILING);
 				return new Double( dec.doubleValue());
 			}else{
@@ -537,6 +538,7 @@ public class Project extends ProjectBase
 			return nf.format(val.longValue());
 		}else if (value instanceof Double){
 			Double doubleValue = (Double) value;
+			nf.setMaximumFractionDigits(340); //double最多有340位小数，不截断
 			return nf.format(doubleValue.doubleValue());
 		}else if(value instanceof Float){
 			Float floatValue = (Float) value;
@@ -592,8 +594,9 @@ public class Project extends ProjectBase
 	public static Object f_sql_value(Object sql, Object defval) throws ELException {
 		try {
 			Project project = getCurrentProject();
-			Object sqlstr = project.evaluateMixed(String.valueOf(sql));
-			return project.getSqlValue(String.valueOf(sqlstr));
+			List params = new ArrayList();
+			String sqlstr = project.evaluator.evaluateSql(String.valueOf(sql), params, project, project);
+			return project.getSqlValue(sqlstr, params);
 		} catch (Exception e){
 			return defval;
 		}
@@ -606,8 +609,9 @@ public class Project extends ProjectBase
      */
 	public static Object f_sql_result(Object sql) throws ELException {
 		Project project = getCurrentProject();
-		Object sqlstr = project.evaluateMixed(String.valueOf(sql));
-		return project.getSqlResultSet(String.valueOf(sqlstr));
+		List params = new ArrayList();
+		String sqlstr = project.evaluator.evaluateSql(String.valueOf(sql), params, project, project);
+		return project.getSqlResultSet(sqlstr, params);
 	}
     
     /**

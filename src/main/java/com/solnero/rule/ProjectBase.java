@@ -175,15 +175,16 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
         {
             switch (variable.getType() & 0xff00) {
 	        	case 256 :  //the formula is script
-	                String s = (String) evaluateMixed(variable.getFormula()); // maybe a sql statement, compile and calculate it
+	                List params = new ArrayList(); // the values of ${...} are bound as parameters
+	                String s = evaluator.evaluateSql(variable.getFormula(), params, this, this); // maybe a sql statement, compile and calculate it
 	                if (canCalculated) {
 	                	if(variable.getDataType()==7)
-	                		ret = getSqlResultSet(s);
+	                		ret = getSqlResultSet(s, params);
 	                	else
 	                	{
 	                		try
 		                	{
-		                        ret = getSqlValue(s);
+		                        ret = getSqlValue(s, params);
 			                	ret = Variable.returnValue(ret, variable.getDataType());
 		                	}
 		                	catch(Exception e)
@@ -248,8 +249,12 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
         connection = null;
     }
 
-    //返回表
     public Object getSqlResultSet(String sql) throws ELException {
+        return getSqlResultSet(sql, new ArrayList());
+    }
+
+    //返回表，params依次绑定到sql中的?
+    public Object getSqlResultSet(String sql, List params) throws ELException {
         if (connection == null) {
             try {
                 Session session = HibernateBase.currentSession();
@@ -265,6 +270,8 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
         ResultSet rs = null;
         try {
             ps = connection.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            for (int i = 0; i < params.size(); i++)
+                ps.setObject(i + 1, params.get(i));
             rs = ps.executeQuery();
             CachedRowSet rowset = new CachedRowSet();
             rowset.populate(rs);
@@ -276,8 +283,12 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
             this.close(ps, rs);
         }
     }
-    //返回值
     public Object getSqlValue(String sql) throws ELException {
+        return getSqlValue(sql, new ArrayList());
+    }
+
+    //返回值，params依次绑定到sql中的?
+    public Object getSqlValue(String sql, List params) throws ELException {
         if (connection == null) {
             try {
                 Session session = HibernateBase.currentSession();
@@ -294,6 +305,8 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
         ResultSetMetaData rsmd = null;
         try {
             ps = connection.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            for (int i = 0; i < params.size(); i++)
+                ps.setObject(i + 1, params.get(i));
             rs = ps.executeQuery();
             rsmd = rs.getMetaData();
             int n = rsmd.getColumnCount();
@@ -360,9 +373,9 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
         evaluator.parseExpressionStringMixed(script);
     }
 
-    protected Map varAll =null;
-    protected Map varInputs =null;
-    protected Map varOutputs =null;
+    protected Map varAll =new HashMap();
+    protected Map varInputs =new HashMap();
+    protected Map varOutputs =new HashMap();
     protected void _getAllVariables_() throws ELException {
         Set vars = evaluator.getVariableNames();
         Iterator it = vars.iterator();

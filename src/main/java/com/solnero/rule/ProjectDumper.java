@@ -25,11 +25,17 @@ public class ProjectDumper {
 			id = "" + System.currentTimeMillis() + "X" + this.hashCode();
 			proj.setId(id);
 		}
-		sql += proj.getId();
-		sql += proj.getName();
-		sql += proj.getDescription();
+		sql += text(proj.getId()) + ",";
+		sql += text(proj.getName()) + ",";
+		sql += text(proj.getDescription()) + ",";
 		sql += "0,'user1',null,'','');";
 		return sql;
+	}
+
+	// SQL字符串常量，单引号写成两个
+	private static String text(String value)
+	{
+		return value == null ? "null" : "'" + value.replaceAll("'", "''") + "'";
 	}
 
 	public String library2SQL(Library lib)

@@ -31,9 +31,9 @@ public class ProjectUtilTest {
 	public static void setUp() throws Exception {
 		TestDatabase.create();
 		Connection c = HibernateBase.currentSession().connection();
-		c.createStatement().execute("create table goods (id integer, price double)");
-		c.createStatement().execute("insert into goods values (1, 9.5)");
-		c.createStatement().execute("insert into goods values (2, 20)");
+		c.createStatement().execute("create table goods (id integer, price double, name varchar(20))");
+		c.createStatement().execute("insert into goods values (1, 9.5, 'it''s')");
+		c.createStatement().execute("insert into goods values (2, 20, 'b')");
 		c.commit();
 		HibernateBase.closeSession();
 		TestDatabase.addFormula("x", Variable.INTEGER, Variable.TYPE_SIMPLE, Variable.DATA_INPUT, "", "");
@@ -42,6 +42,8 @@ public class ProjectUtilTest {
 		TestDatabase.addFormula("price", Variable.DOUBLE, Variable.TYPE_SQL, 0,
 				"select price from goods where id = ${x}", "-1");
 		TestDatabase.addFormula("goods", Variable.RESULTSET, Variable.TYPE_SQL, 0, "select * from goods", "");
+		TestDatabase.addFormula("named", Variable.DOUBLE, Variable.TYPE_SQL, 0,
+				"select price from goods where name = '${s}'", "-1");
 		TestDatabase.addFormula("y", Variable.DOUBLE, Variable.TYPE_SIMPLE, Variable.DATA_OUTPUT, "", "");
 		TestDatabase.addFormula("z", Variable.INTEGER, Variable.TYPE_SIMPLE, Variable.DATA_OUTPUT, "", "");
 		VariableManager.refresh();
@@ -61,6 +63,9 @@ public class ProjectUtilTest {
 				{ "call", "call('r_helper'); 运行('r_helper')" } };
 		for (int i = 0; i < rules.length; i++)
 			TestDatabase.addRule("f_" + rules[i][0], rules[i][1], funcs);
+		String params = TestDatabase.addLibrary("params", 3);
+		TestDatabase.addRule("p_var", "named", params);
+		TestDatabase.addRule("p_sql", "sql(\"select id from goods where name = '${s}' and id < ${x}\", -1)", params);
 	}
 
 	private static Map inputs(String name, int value) {
@@ -200,7 +205,45 @@ public class ProjectUtilTest {
 		}
 		String[] lines = buf.toString("UTF-8").split("\n");
 		assertEquals(2, lines.length);
-		assertTrue(lines[0].startsWith("insert into r_projects values (" + project.getId() + "p1测试工程"));
+		assertEquals("insert into r_projects values ('" + project.getId() + "','p1','测试工程',0,'user1',null,'','');",
+				lines[0].trim());
 		assertEquals("insert into r_libraries values ();", lines[1].trim());
+
+		Project named = new Project();
+		named.setName("it's");
+		Connection c = HibernateBase.currentSession().connection();
+		try {
+			c.createStatement().execute(new ProjectDumper().project2SQL(named));
+			assertEquals("it's", new ProjectDAO().findProjectById(named.getId()).getName());
+		} finally {
+			c.createStatement().execute("delete from r_projects where id = '" + named.getId() + "'");
+			HibernateBase.closeSession();
+		}
+	}
+
+	@Test
+	public void sqlTakesValuesAsParameters() throws Exception {
+		Map inputs = inputs("x", 2);
+		inputs.put("s", "it's");
+		Map values = values(ProjectUtil.runLibraryByName("params", inputs));
+		assertEquals(Double.valueOf(9.5), values.get("p_var"));
+		assertEquals("1", String.valueOf(values.get("p_sql")));
+	}
+
+	@Test
+	public void roundingWorksOnTheDecimalValue() throws Exception {
+		assertEquals(Double.valueOf(2.68), Project.f_round(Double.valueOf(2.675), Integer.valueOf(2)));
+		assertEquals(Double.valueOf(0.3), Project.f_floor(Double.valueOf(0.3), Integer.valueOf(1)));
+		assertEquals(Double.valueOf(0.1), Project.f_ceil(Double.valueOf(0.1), Integer.valueOf(1)));
+		assertEquals(Double.valueOf(0.1), Project.f_ceil(Float.valueOf(0.1f), Integer.valueOf(1)));
+	}
+
+	@Test
+	public void projectBaseCompilesAScript() throws Exception {
+		ProjectBase base = new ProjectBase();
+		base.setVariableManager(VariableManager.SINGLETION);
+		base.initialize();
+		base.compile("y = x + 1");
+		assertEquals("[x, y]", new java.util.TreeSet(base.getAllVariables().keySet()).toString());
 	}
 }
