@@ -1,6 +1,7 @@
 package com.solnero.rule;
 
 import java.sql.Date;
+import java.util.Iterator;
 import java.util.List;
 
 import net.sf.hibernate.HibernateException;
@@ -24,9 +25,12 @@ public class FormulaDAO extends HibernateBase {
 		Query query = currentSession().createQuery(
 			"select formula from FormulaPO as formula where formula.name=:name");
 		query.setString("name", name);
-		// Throws NoSuchElementException when no row has this name; with several matches only the
+		// Throws HibernateException when no row has this name; with several matches only the
 		// first is returned.
-		return (FormulaPO) query.iterate().next();
+		Iterator it = query.iterate();
+		if (!it.hasNext())
+			throw new HibernateException("没有找到变量[" + name + "]");
+		return (FormulaPO) it.next();
 	}
 
     /**

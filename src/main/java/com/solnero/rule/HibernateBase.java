@@ -190,11 +190,7 @@ public class HibernateBase {
 	}
 
 	public Object _findById(String id, Class clazz) throws HibernateException {
-		// Always loads RulePO; the clazz argument is not used.
-		Object serializable = currentSession().load(
-			(rulePOClass == null
-				? (rulePOClass = classForName("com.solnero.rule.RulePO"))
-				: rulePOClass), id);
+		Object serializable = currentSession().load(clazz, id);
 		return serializable;
 	}
 
@@ -220,8 +216,7 @@ public class HibernateBase {
 	}
 
 	/**
-	 * A HibernateException is rolled back and not rethrown, so callers cannot tell the save
-	 * failed.
+	 * A HibernateException is rolled back and rethrown to the caller.
 	 */
 	public void save(Object po) throws HibernateException {
 		try {
@@ -230,6 +225,7 @@ public class HibernateBase {
 			commit();
 		} catch (HibernateException e) {
 			rollback();
+			throw e;
 		} finally {
 			close();
 		}

@@ -38,7 +38,10 @@ public class LibraryDAO extends HibernateBase {
 		Query query = currentSession().createQuery(
 			"select library from LibraryPO as library where library.name=:name");
 		query.setString("name", name);
-		return (LibraryPO) query.iterate().next();
+		Iterator it = query.iterate();
+		if (!it.hasNext())
+			throw new HibernateException("没有找到规则库[" + name + "]");
+		return (LibraryPO) it.next();
 	}
 
 	public LibraryPO findByName(String name)

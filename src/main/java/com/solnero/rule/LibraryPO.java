@@ -178,4 +178,8 @@ public class LibraryPO implements Comparable {
         return getId().equals(other.getId());
     }
 
+    public int hashCode() {
+        return getId() == null ? 0 : getId().hashCode();
+    }
+
 }

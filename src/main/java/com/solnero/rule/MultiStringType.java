@@ -54,7 +54,7 @@ public class MultiStringType implements UserType {
 
 	public final void nullSafeSet(final PreparedStatement ps, final Object value,
 			int index) throws HibernateException, SQLException {
-		String data = (String) value;
+		String data = value == null ? "" : (String) value;
 		char buf[] = new char[BUFLEN];
 		int len = data.length();
 		log.info("设置第" + index + "个参数为：" + len);
@@ -68,6 +68,8 @@ public class MultiStringType implements UserType {
 				ps.setString(index++, s);
 				len = sr.read(buf, 0, BUFLEN);
 			}
+			if (len > 0)
+				throw new HibernateException("文本超过" + (sqlTypes().length - 1) * BUFLEN + "个字符，无法保存");
 		} catch (final IOException e) {
 			e.fillInStackTrace();
 			throw new HibernateException(e.getMessage());

@@ -4,6 +4,7 @@ import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -65,7 +66,10 @@ public class ProjectDAO extends HibernateBase {
         String queryString = "select project from ProjectPO as project where project.name=:name";
         Query query = session.createQuery(queryString);
         query.setString("name", name);
-        return (ProjectPO) query.iterate().next();
+        Iterator it = query.iterate();
+        if (!it.hasNext())
+            throw new HibernateException("没有找到工程[" + name + "]");
+        return (ProjectPO) it.next();
     }
     public ProjectPO findByName(String name) throws HibernateException {
         try {

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Persistent project record. Equality rests solely on id, and hashCode is inherited from Object.
+ * Persistent project record. Equality and hashCode rest solely on id.
  */
 public class ProjectPO {
     private String id;
@@ -104,6 +104,10 @@ public class ProjectPO {
     public boolean equals(Object obj) {
         ProjectPO l = (ProjectPO) obj;
         return this.getId().equals(l.getId());
+    }
+
+    public int hashCode() {
+        return getId() == null ? 0 : getId().hashCode();
     }
 
 }

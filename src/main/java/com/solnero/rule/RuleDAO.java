@@ -6,6 +6,7 @@ import java.sql.Clob;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import net.sf.hibernate.HibernateException;
@@ -70,9 +71,11 @@ public class RuleDAO extends HibernateBase {
         Query query = currentSession().createQuery(hql);
         query.setString("name", name);
         
-        // Takes the first match only. If no rule has this name, next() throws
-        // NoSuchElementException.
-        RulePO rule = (RulePO) query.iterate().next();
+        // Takes the first match only. If no rule has this name, a HibernateException is thrown.
+        Iterator it = query.iterate();
+        if (!it.hasNext())
+            throw new HibernateException("没有找到规则[" + name + "]");
+        RulePO rule = (RulePO) it.next();
         return rule;
     }
     
@@ -148,7 +151,7 @@ public class RuleDAO extends HibernateBase {
     }
 
     /**
-     * A HibernateException here is rolled back and not rethrown, so callers see no failure.
+     * A HibernateException here is rolled back and rethrown to the caller.
      */
     public void save(RulePO rule) throws HibernateException {
         try{
@@ -157,6 +160,7 @@ public class RuleDAO extends HibernateBase {
             commit();
         }catch(HibernateException e){
             rollback();
+            throw e;
         }finally{
             close();
         }

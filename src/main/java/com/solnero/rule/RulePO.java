@@ -156,4 +156,7 @@ public class RulePO {
 		RulePO other = (RulePO)object;
 		return getId().equals(other.getId());
 	}
+	public int hashCode(){
+		return getId() == null ? 0 : getId().hashCode();
+	}
 }

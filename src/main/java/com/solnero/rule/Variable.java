@@ -189,7 +189,7 @@ public abstract class Variable implements Comparable {
 				svalue = svalue.trim();
 				if (svalue.length() == 0)
 					return new Boolean(false);
-				return Boolean.valueOf(initialValue.toString());
+				return Boolean.valueOf(svalue);
 			}
 			case DATE :
 			case TIME : {

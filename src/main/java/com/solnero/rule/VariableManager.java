@@ -197,7 +197,7 @@ public class VariableManager {
 				SINGLETION.addFormula(formula);
 			}
 		}catch(HibernateException e){
-			throw new RuntimeException("初始化变量管理器失败!");
+			throw new RuntimeException("初始化变量管理器失败!", e);
 		}finally{
 			dao.close();
 		}
@@ -205,21 +205,22 @@ public class VariableManager {
 	}
 	
 	/**
-	 * Replaces SINGLETION with a fresh manager before loading, so a caller reading getInstance
-	 * during the load can see a partly filled manager.
+	 * Loads a fresh manager and replaces SINGLETION only when the load succeeded; on a failure
+	 * the old manager stays.
 	 */
 	static public void refresh(){
 		FormulaDAO dao = new FormulaDAO();
-		SINGLETION = new VariableManager();
+		VariableManager manager = new VariableManager();
 		try{
 			List formulas = dao.findAll();
 			Iterator it  = formulas.iterator();
 			while(it.hasNext()){
 				FormulaPO formula = (FormulaPO)it.next();
-				SINGLETION.addFormula(formula);
+				manager.addFormula(formula);
 			}
+			SINGLETION = manager;
 		}catch(HibernateException e){
-			throw new RuntimeException("初始化变量管理器失败!");
+			throw new RuntimeException("初始化变量管理器失败!", e);
 		}finally{
 			dao.close();
 		}

@@ -9,8 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 import net.sf.hibernate.HibernateException;
 import net.sf.hibernate.Session;
@@ -176,7 +177,17 @@ public class PersistenceTest {
 		try {
 			new FormulaDAO().findByName("没有");
 			fail();
-		} catch (NoSuchElementException e) {
+		} catch (HibernateException e) {
+		}
+		try {
+			new LibraryDAO().findByName("没有");
+			fail();
+		} catch (HibernateException e) {
+		}
+		try {
+			new ProjectDAO().findByName("没有");
+			fail();
+		} catch (HibernateException e) {
 		}
 		try {
 			new RuleDAO().findById("没有");
@@ -189,5 +200,73 @@ public class PersistenceTest {
 		} catch (com.solnero.el.ELException e) {
 			assertTrue(e.getMessage().startsWith("查找工程[没有]出错"));
 		}
+	}
+
+	@Test
+	public void failedSavesAreReportedAndStoreNothing() throws Exception {
+		StringBuffer longName = new StringBuffer();
+		while (longName.length() <= 100)
+			longName.append("名");
+		LibraryPO library = new LibraryPO();
+		library.setName(longName.toString());
+		try {
+			new HibernateBase().save(library);
+			fail();
+		} catch (HibernateException e) {
+		}
+		RuleDAO dao = new RuleDAO();
+		try {
+			dao.add(longName.toString(), "me", "0", "1", "", "test", null);
+			fail();
+		} catch (HibernateException e) {
+		}
+		StringBuffer text = new StringBuffer();
+		while (text.length() <= 8 * MultiStringType.BUFLEN)
+			text.append("a = 1;\n");
+		try {
+			dao.add("太长", "me", "0", text.toString(), "", "test", null);
+			fail();
+		} catch (HibernateException e) {
+		}
+		RulePO empty = new RulePO();
+		empty.setName("空规则");
+		dao.add(empty);
+		assertEquals("空规则", names(dao.findAll()));
+		assertEquals(0, new LibraryDAO().findAll().size());
+	}
+
+	@Test
+	public void lookupByIdLoadsTheGivenClassAndEqualRecordsHashAlike() throws Exception {
+		String id = TestDatabase.addLibrary("库", 0);
+		try {
+			assertEquals("库", ((LibraryPO) new HibernateBase()._findById(id, LibraryPO.class)).getName());
+		} finally {
+			HibernateBase.closeSession();
+		}
+		LibraryDAO dao = new LibraryDAO();
+		assertEquals(1, new HashSet(Arrays.asList(new Object[] { dao.findById(id), dao.findById(id) })).size());
+	}
+
+	private static void execute(String sql) throws Exception {
+		try {
+			HibernateBase.currentSession().connection().createStatement().execute(sql);
+		} finally {
+			HibernateBase.closeSession();
+		}
+	}
+
+	@Test
+	public void failedRefreshKeepsTheLoadedVariables() throws Exception {
+		TestDatabase.addFormula("留下", Variable.INTEGER, Variable.TYPE_SIMPLE, 0, "", "1");
+		VariableManager.refresh();
+		execute("alter table r_formulas rename to r_formulas_old");
+		try {
+			VariableManager.refresh();
+			fail();
+		} catch (RuntimeException e) {
+		} finally {
+			execute("alter table r_formulas_old rename to r_formulas");
+		}
+		assertEquals(Integer.valueOf(1), VariableManager.getInstance().findByName("留下").getDefault());
 	}
 }
