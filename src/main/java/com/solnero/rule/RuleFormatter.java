@@ -26,7 +26,7 @@ public class RuleFormatter extends ExpressionFormatter {
 	public void start() {
 		lineno++;
 		if (hasLineno) {
-			buf.append("<table style=\"codetable\"><tr class=\"codeline\"><td class=\"lineno\">");
+			buf.append("<table class=\"codetable\"><tr class=\"codeline\"><td class=\"lineno\">");
 			buf.append(lineno);
 			buf.append(LINENO);
 
@@ -157,7 +157,9 @@ public class RuleFormatter extends ExpressionFormatter {
 	}
 	// makes text safe for a quoted tooltip argument inside an HTML attribute
 	public static String escape(String value){
-		String ret = value.replaceAll("'", "&amp;#39;");
+		String ret = value.replaceAll("&", "&amp;amp;");
+		ret = ret.replace("\\", "\\\\");
+		ret = ret.replaceAll("'", "&amp;#39;");
 		ret = ret.replaceAll("<", "&amp;lt;");
 		ret = ret.replaceAll("\"", "&amp;#34;");
 		ret = ret.replaceAll("\r\n", "<br>");
@@ -255,6 +257,8 @@ public class RuleFormatter extends ExpressionFormatter {
 	}
 
 	public String formatVariables(Set names) {
+		hasLineno = false;
+		lineno = 0;
 		buf = new StringBuffer();
 		start();
 		Iterator it = names.iterator();

@@ -12,6 +12,7 @@ public class RuleFormatterTest {
 	public static void setUp() throws Exception {
 		TestDatabase.create();
 		TestDatabase.addFormula("价格", Variable.DOUBLE, Variable.TYPE_SQL, Variable.DATA_INPUT, "select 1", "");
+		TestDatabase.addFormula("备注", Variable.STRING, Variable.TYPE_SIMPLE, 0, "&#39;\\", "");
 		VariableManager.refresh();
 	}
 
@@ -29,12 +30,14 @@ public class RuleFormatterTest {
 		assertContains(html, "<span class=\"keyword\">.</span><span class=\"property\">k</span>");
 		assertContains(html, "</a> <span class=\"keyword\">*</span> <span class=\"constant\">2</span><span class=\"keyword\">;</span> <a");
 		assertTrue(html.indexOf("<table") < 0);
+		// 提示文字在属性中的脚本字符串里：& 和 \ 也要转义
+		assertContains(new RuleFormatter().format("备注"), "<li>公式：<pre>&amp;amp;#39;\\\\</pre>");
 	}
 
 	@Test
 	public void formatWithLineNumbers() throws Exception {
 		String html = new RuleFormatter().format("a = 1;\nabs(a)", true);
-		assertTrue(html.startsWith("<table style=\"codetable\"><tr class=\"codeline\"><td class=\"lineno\">1</td>"));
+		assertTrue(html.startsWith("<table class=\"codetable\"><tr class=\"codeline\"><td class=\"lineno\">1</td>"));
 		assertContains(html, "<td class=\"lineno\">2</td><td class=\"code\"><pre><a class=\"function\"");
 		assertContains(html, "取绝对值");
 		assertTrue(html.endsWith("</pre></td></tr></table>"));
