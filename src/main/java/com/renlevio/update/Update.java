@@ -42,8 +42,12 @@ public class Update {
 			throw new IOException(new StringBuffer().append("文件[").append(f.getPath()).append("]不存在").toString());
 		}else if(!f.isFile()){
 			// For a directory every child is processed and IOExceptions from children are dropped;
-			// UpdateBreakException still stops the whole walk.
+			// UpdateBreakException still stops the whole walk. A directory that cannot be listed
+			// throws IOException.
 			File[] files = f.listFiles();
+			if(files==null){
+				throw new IOException(new StringBuffer().append("目录[").append(f.getPath()).append("]无法读取").toString());
+			}
 			for(int i=0;i<files.length;i++){
 				try{
 					update(files[i],ucb);
@@ -255,7 +259,7 @@ public class Update {
     	}else if(path.endsWith("/")){
     		return true;
     	}else if(path.endsWith("\\")){
-    		
+    		return true;
 		}
     	return false;
     }
