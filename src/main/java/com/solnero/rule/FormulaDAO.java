@@ -44,8 +44,7 @@ public class FormulaDAO extends HibernateBase {
     public FormulaPO _findById(String id) throws HibernateException {
         // load may return an uninitialised proxy, so reading its fields after the session is
         // closed can fail.
-        FormulaPO formula = (FormulaPO) currentSession().load(
-				formulaPOClass == null?(formulaPOClass = classForName("com.solnero.rule.FormulaPO")):formulaPOClass, id);
+        FormulaPO formula = (FormulaPO) currentSession().load(FormulaPO.class, id);
         return formula;
     }
 
@@ -295,19 +294,6 @@ public class FormulaDAO extends HibernateBase {
 		formula.setMemo(variable.getMemo());
 		formula.setFlag(variable.getFlag());
 		return formula;
-	}
-
-	/**
-	 * Lazily filled by the class lookup in _findById.
-	 */
-	static Class formulaPOClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

@@ -41,25 +41,10 @@ public class HibernateBase {
 	protected void initHibernate() throws HibernateException {
 		Configuration config = new Configuration();
 		config
-			.addClass(
-				(projectPOClass == null
-					? (projectPOClass = classForName("com.solnero.rule.ProjectPO"))
-					: projectPOClass))
-
-			.addClass(
-				(libraryPOClass == null
-					? (libraryPOClass = classForName("com.solnero.rule.LibraryPO"))
-					: libraryPOClass))
-
-			.addClass(
-				(rulePOClass == null
-					? (rulePOClass = classForName("com.solnero.rule.RulePO"))
-					: rulePOClass))
-
-			.addClass(
-				(formulaPOClass == null
-					? (formulaPOClass = classForName("com.solnero.rule.FormulaPO"))
-					: formulaPOClass));
+			.addClass(ProjectPO.class)
+			.addClass(LibraryPO.class)
+			.addClass(RulePO.class)
+			.addClass(FormulaPO.class);
 		sessionFactory = config.buildSessionFactory();
 	}
 
@@ -146,11 +131,6 @@ public class HibernateBase {
 			s.close();
 	}
 
-	static Class formulaPOClass;
-	static Class rulePOClass;
-	static Class libraryPOClass;
-	static Class projectPOClass;
-
 	public List _findAll(String hql) throws HibernateException {
 		Query query = currentSession().createQuery(hql);
 		return query.list();
@@ -192,14 +172,6 @@ public class HibernateBase {
 	public Object _findById(String id, Class clazz) throws HibernateException {
 		Object serializable = currentSession().load(clazz, id);
 		return serializable;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	public void delete(Object po) throws HibernateException {

@@ -13,17 +13,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class HibernateUtil {
 
-	static Class hibernateUtilClass;
-	static Class formulaPOClass;
-	static Class rulePOClass;
-	static Class libraryPOClass;
-	static Class projectPOClass;
-
-	private static Log log =
-		LogFactory.getLog(
-			(hibernateUtilClass == null
-				? (hibernateUtilClass = classForName("com.solnero.rule.HibernateUtil"))
-				: hibernateUtilClass));
+	private static Log log = LogFactory.getLog(HibernateUtil.class);
 
 	private static final SessionFactory sessionFactory;
 	static {
@@ -32,25 +22,10 @@ public class HibernateUtil {
 			// Create the SessionFactory
 			Configuration config = new Configuration();
 			config
-				.addClass(
-					(projectPOClass == null
-						? (projectPOClass = classForName("com.solnero.rule.ProjectPO"))
-						: projectPOClass))
-
-				.addClass(
-					(libraryPOClass == null
-						? (libraryPOClass = classForName("com.solnero.rule.LibraryPO"))
-						: libraryPOClass))
-
-				.addClass(
-					(rulePOClass == null
-						? (rulePOClass = classForName("com.solnero.rule.RulePO"))
-						: rulePOClass))
-
-				.addClass(
-					(formulaPOClass == null
-						? (formulaPOClass = classForName("com.solnero.rule.FormulaPO"))
-						: formulaPOClass));
+				.addClass(ProjectPO.class)
+				.addClass(LibraryPO.class)
+				.addClass(RulePO.class)
+				.addClass(FormulaPO.class);
 			// Built from the four mapped classes only, not from a configuration file.
 			sessionFactory = config.buildSessionFactory();
 
@@ -78,13 +53,5 @@ public class HibernateUtil {
 		session.set(null);
 		if (s != null)
 			s.close();
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -17,8 +17,7 @@ import net.sf.hibernate.Query;
 public class LibraryDAO extends HibernateBase {
 
 	public LibraryPO _findById(String id) throws HibernateException {
-		LibraryPO library = (LibraryPO) currentSession().load(
-			libraryPOClass == null?(libraryPOClass = classForName("com.solnero.rule.LibraryPO")):libraryPOClass, id);
+		LibraryPO library = (LibraryPO) currentSession().load(LibraryPO.class, id);
 		return library;
 	}
 
@@ -208,14 +207,6 @@ public class LibraryDAO extends HibernateBase {
 		}
 		library.setRules(ruleList.toArray());
 		return library;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

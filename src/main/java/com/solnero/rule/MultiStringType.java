@@ -90,17 +90,9 @@ public class MultiStringType implements UserType {
 	}
 
 	public final Class returnedClass() {
-		return (stringClass==null)? (stringClass = MultiStringType.classForName("java.lang.String")): stringClass;
+		return String.class;
 	}
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    static Class stringClass;
 	/** 每个分段字段最多存放的字符数 */
 	static public final int BUFLEN = 700;
 }

@@ -33,8 +33,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class Project extends ProjectBase
 {
-    private static Log log = LogFactory.getLog((Project.projectClass==null? (Project.projectClass = classForName( "com.solnero.rule.Project") ): Project.projectClass)
-    .getName());
+    private static Log log = LogFactory.getLog(Project.class.getName());
     /** 保存规则库的数组 */
     private Object[] libraries;
 
@@ -222,11 +221,6 @@ public class Project extends ProjectBase
         }
     }
 
-    static Class projectClass;
-    static Class stringClass;
-    static Class objectClass;
-    static Class integerClass;
-
     static {
         try {
             methodMap = new HashMap();
@@ -234,122 +228,116 @@ public class Project extends ProjectBase
             regiesterMethod(
                 "run",
                 "f_runRule",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { stringClass==null? (stringClass = classForName( "java.lang.String") ):stringClass});
+                Project.class,
+                new Class[] { String.class});
             regiesterMethod(
                 "运行",
                 "f_runRule",
-                 projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { stringClass==null? (stringClass = classForName( "java.lang.String") ):stringClass});
+                 Project.class,
+                new Class[] { String.class});
             regiesterMethod(
                 "call",
                 "f_runRule",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { stringClass==null? (stringClass = classForName( "java.lang.String") ):stringClass});
+                Project.class,
+                new Class[] { String.class});
 			regiesterMethod(
                 "调用",
                 "f_runRule",
-                 projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { stringClass==null? (stringClass = classForName( "java.lang.String") ):stringClass});          
+                 Project.class,
+                new Class[] { String.class});          
 			regiesterMethod(
                 "abs",
                 "f_abs",
-                 projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});              
+                 Project.class,
+                new Class[] { Object.class});              
 			regiesterMethod(
                 "round",
                 "f_round",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass,
-                		integerClass==null? (integerClass = classForName( "java.lang.Integer") ):integerClass});
+                Project.class,
+                new Class[] { Object.class, Integer.class});
 			regiesterMethod(
                 "floor",
                 "f_floor",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass,
-                		integerClass==null? (integerClass = classForName( "java.lang.Integer") ):integerClass});   
+                Project.class,
+                new Class[] { Object.class, Integer.class});   
 			regiesterMethod(
                 "ceil",
                 "f_ceil",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass,
-                		integerClass==null? (integerClass = classForName( "java.lang.Integer") ):integerClass});
+                Project.class,
+                new Class[] { Object.class, Integer.class});
 			regiesterMethod(
                 "string",
                 "f_string",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});    
+                Project.class,
+                new Class[] { Object.class});    
 			regiesterMethod(
                 "concat",
                 "f_concat",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass,
-			  		objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});  
+                Project.class,
+                new Class[] { Object.class, Object.class});  
 
 			regiesterMethod(
                 "查询",
                 "f_sql_value",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass,
-                		objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});      
+                Project.class,
+                new Class[] { Object.class, Object.class});      
 
 			regiesterMethod(
                 "sql",
                 "f_sql_value",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass,
-             	objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});    
+                Project.class,
+                new Class[] { Object.class, Object.class});    
                 	
 			regiesterMethod(
                 "sqlc",
                 "f_sql_result",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});      
+                Project.class,
+                new Class[] { Object.class});      
 			regiesterMethod(
                 "查找",
                 "f_sql_result",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});      
+                Project.class,
+                new Class[] { Object.class});      
 			regiesterMethod(
                 "eval",
                 "f_eval",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});               
+                Project.class,
+                new Class[] { Object.class});               
 			regiesterMethod(
                 "执行",
                 "f_eval",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});    
+                Project.class,
+                new Class[] { Object.class});    
 			regiesterMethod(
                 "输入",
                 "f_set_in",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});                   
+                Project.class,
+                new Class[] { Object.class});                   
 			regiesterMethod(
                 "input",
                 "f_set_in",
-                projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-                new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});    			
+                Project.class,
+                new Class[] { Object.class});    			
 			regiesterMethod(
 				"输出",
 				"f_set_out",
-				projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-				new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});                   
+				Project.class,
+				new Class[] { Object.class});                   
 			regiesterMethod(
 				"output",
 				"f_set_out",
-				projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-				new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});    			
+				Project.class,
+				new Class[] { Object.class});    			
 			regiesterMethod(
 				"输入输出",
 				"f_set_inout",
-				projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-				new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass});                   
+				Project.class,
+				new Class[] { Object.class});                   
 			regiesterMethod(
 				"inout",
 				"f_set_inout",
-				projectClass==null? (projectClass = classForName( "com.solnero.rule.Project") ):projectClass,
-				new Class[] { objectClass==null? (objectClass = classForName( "java.lang.Object") ):objectClass}); 
+				Project.class,
+				new Class[] { Object.class}); 
         } catch (Exception e) {
             throw new RuntimeException("初始化函数列表失败!");
         }
@@ -817,15 +805,4 @@ public class Project extends ProjectBase
         author = newAuthor;
     }
 
-            
-    static Class classForName( String className )throws Error {
-      try{
-          return Class.forName( className );
-          
-        }catch( ClassNotFoundException e ){
-  
-          throw new NoClassDefFoundError(e.getMessage() );
-          
-        }
-    }    
 }

@@ -48,7 +48,7 @@ public class ProjectDAO extends HibernateBase {
     //don't call this with a non-transaction!
     public ProjectPO _findById(String id) throws HibernateException {
         Session session = currentSession();
-        return (ProjectPO) session.load(projectPoClass == null ? (projectPoClass = classForName("com.solnero.rule.ProjectPO")): projectPoClass, id);
+        return (ProjectPO) session.load(ProjectPO.class, id);
     }
     public ProjectPO findById(String id) throws HibernateException {
         try {
@@ -220,13 +220,4 @@ public class ProjectDAO extends HibernateBase {
     	project.setLibraries(libs.toArray());
         return project;
     }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    static Class projectPoClass;
 }

@@ -38,19 +38,7 @@ public class ScriptUtil implements FunctionMapper, VariableResolver {
 	public Object run(String code, HashMap variables) throws Exception {
 		if (variables != null)
 			variableMap.putAll(variables);
-		return evaluator.evaluate(code,
-				objectClass == null ? objectClass = loadClass("java.lang.Object")
-						: objectClass, this, this);
-	}
-
-	static Class objectClass;
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
+		return evaluator.evaluate(code, Object.class, this, this);
 	}
 
 }
