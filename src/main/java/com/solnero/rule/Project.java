@@ -617,10 +617,10 @@ public class Project extends ProjectBase
 			String name = names[i].trim();
 			Variable variable = VariableManager.SINGLETION.findByName(name);
 			if (variable==null){
-				variable = VariableManager.createVariable(0);
+				variable = VariableManager.createVariable(Variable.TYPE_SIMPLE);
 			}
 			variable.setName(name);
-			variable.setType(1);
+			variable.setType(Variable.DATA_INPUT);
 			project.addLocalVariable(variable);
 			if (project.getInputs().containsKey(name)){
 				Object value = project.getInputs().get(name);
@@ -646,7 +646,7 @@ public class Project extends ProjectBase
 			String name = names[i].trim();
 			Variable variable = VariableManager.SINGLETION.findByName(name);
 			if (variable==null){
-				variable = VariableManager.createVariable(0);
+				variable = VariableManager.createVariable(Variable.TYPE_SIMPLE);
 			}
 			variable.setName(name);
 			variable.setType(type);
@@ -661,7 +661,7 @@ public class Project extends ProjectBase
 	 * @throws ELException
 	 */
 	public static void f_set_out(Object var) throws ELException {
-		f_set_type(var, 2);
+		f_set_type(var, Variable.DATA_OUTPUT);
 	}
     
     /**
@@ -678,7 +678,7 @@ public class Project extends ProjectBase
 	 * @throws ELException
 	 */
 	public static void f_set_inout(Object var) throws ELException {
-		f_set_type(var, 3);
+		f_set_type(var, Variable.DATA_INPUT_AND_OUTPUT);
 	}
     
 	protected void compileRule(String name)throws ELException{

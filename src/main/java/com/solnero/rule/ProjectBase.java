@@ -127,7 +127,7 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
         log.debug("设置变量["+name + "]=[" + value + "]" );
         if (variable == null)
         	variable = (Variable) localVariables.get(name);
-        if (variable != null && (variable.getType() & 2) == 2)
+        if (variable != null && (variable.getType() & Variable.DATA_OUTPUT) == Variable.DATA_OUTPUT)
         {
         	log.debug("  发现变量["+name + "]为输出参数");
             if (!outputMap.containsKey(name)) {
@@ -159,7 +159,7 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
         if (!valueMap.containsKey(name))
             valueMap.put(name, Variable.returnValue(variable.getDefault(), variable.getDataType()));
         log.debug("  解析变量["+name + "]");
-        if ((variable.getType() & 1) == 1) { //is input variable
+        if ((variable.getType() & Variable.DATA_INPUT) == Variable.DATA_INPUT) { //is input variable
         	log.debug("  发现变量["+name + "]为输入变量");
             if (!inputMap2.containsKey(name)) { //cannot calculate from this script
             	log.debug("  记录变量["+name + "]为输入变量，返回调用者");
@@ -174,11 +174,11 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
         try
         {
             switch (variable.getType() & 0xff00) {
-	        	case 256 :  //the formula is script
+	        	case Variable.TYPE_SQL :  //the formula is script
 	                List params = new ArrayList(); // the values of ${...} are bound as parameters
 	                String s = evaluator.evaluateSql(variable.getFormula(), params, this, this); // maybe a sql statement, compile and calculate it
 	                if (canCalculated) {
-	                	if(variable.getDataType()==7)
+	                	if(variable.getDataType()==Variable.RESULTSET)
 	                		ret = getSqlResultSet(s, params);
 	                	else
 	                	{
@@ -200,7 +200,7 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
 		            valueMap.put(variable.getName(), ret);
 			    	log.debug("  从SQL中得到[" + ret +"]");
 		            break;
-	        	case 512 : //the formula is an expression
+	        	case Variable.TYPE_FORMULA : //the formula is an expression
 	        	{
 	        		//将结果转换成正确的变量类型。
 	        		ret = evaluate(variable.getFormula() + ";");
@@ -217,7 +217,7 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
             e.fillInStackTrace();
             throw new ELException("解析变量[" + name + "]{" + variable.getFormula() + "}出错");
         }
-        if ((variable.getType() & 2) == 2)
+        if ((variable.getType() & Variable.DATA_OUTPUT) == Variable.DATA_OUTPUT)
         {
         	log.debug("  发现变量["+name + "]为输出参数");
             if (!outputMap.containsKey(name)) {
@@ -385,17 +385,17 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
             if(variable == null)
             	continue;
             varAll.put(name,variable);
-            if((variable.getType() & 2) == 2)
+            if((variable.getType() & Variable.DATA_OUTPUT) == Variable.DATA_OUTPUT)
                 varOutputs.put(name,variable);
-            else if((variable.getType() & 1) == 1)
+            else if((variable.getType() & Variable.DATA_INPUT) == Variable.DATA_INPUT)
                 varInputs.put(name,variable);
             else
 	            switch (variable.getType() & 0xff00) {
-	        	case 256 :  //the formula is script
+	        	case Variable.TYPE_SQL :  //the formula is script
 	                _compileMixed_(variable.getFormula());
 	                _getAllVariables_();
 	                break;
-	            case 512:
+	            case Variable.TYPE_FORMULA:
 	            	_compile_(variable.getFormula());
 	            	_getAllVariables_();
 	                break;

@@ -133,22 +133,22 @@ public class VariableManager {
 		Object ret = null;
 		try{
 			switch(datatype){
-			case 1:
+			case Variable.INTEGER:
 				ret = Integer.valueOf(val);
 				break;
-			case 2:
+			case Variable.DOUBLE:
 				ret = Double.valueOf(val);
 				break;
-			case 3:
+			case Variable.FLOAT:
 				ret = Float.valueOf(val);
 				break;
-			case 4:
+			case Variable.BOOLEAN:
 				ret = Boolean.valueOf(val);
 				break;
-			case 5:
+			case Variable.DATE:
 				ret = java.sql.Date.valueOf(val);
 				break;
-			case 6:
+			case Variable.TIME:
 				ret = Timestamp.valueOf(val);
 				break;
 			default:
@@ -165,13 +165,13 @@ public class VariableManager {
 		// Only the high byte of the type picks the class, e.g. 0x0201 and 0x0205 both give a
 		// FormulaVariable; the full type is still stored.
 		switch(type & 0xFF00){
-			case 0:
+			case Variable.TYPE_SIMPLE:
 				variable = new SimpleVariable();
 				break;
-			case 512:
+			case Variable.TYPE_FORMULA:
 				variable = new FormulaVariable();
 				break;
-			case 256:
+			case Variable.TYPE_SQL:
 				variable = new SqlVariable();
 				break;
 			default:
