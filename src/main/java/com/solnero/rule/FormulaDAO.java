@@ -44,8 +44,7 @@ public class FormulaDAO extends HibernateBase {
     public FormulaPO _findById(String id) throws HibernateException {
         // load may return an uninitialised proxy, so reading its fields after the session is
         // closed can fail.
-        FormulaPO formula = (FormulaPO) currentSession().load(FormulaPO.class, id);
-        return formula;
+        return (FormulaPO) currentSession().load(FormulaPO.class, id);
     }
 
 	/**

@@ -106,8 +106,7 @@ public class HibernateBase {
 	 */
 	public static int toInt(String value, int defaultValue) {
 		try {
-			Integer intValue = new Integer(value);
-			return intValue.intValue();
+			return Integer.parseInt(value);
 		} catch (Exception e) {
 			return defaultValue;
 		}
@@ -170,8 +169,7 @@ public class HibernateBase {
 	}
 
 	public Object _findById(String id, Class clazz) throws HibernateException {
-		Object serializable = currentSession().load(clazz, id);
-		return serializable;
+		return currentSession().load(clazz, id);
 	}
 
 	public void delete(Object po) throws HibernateException {

@@ -17,8 +17,7 @@ import net.sf.hibernate.Query;
 public class LibraryDAO extends HibernateBase {
 
 	public LibraryPO _findById(String id) throws HibernateException {
-		LibraryPO library = (LibraryPO) currentSession().load(LibraryPO.class, id);
-		return library;
+		return (LibraryPO) currentSession().load(LibraryPO.class, id);
 	}
 
 	/**
@@ -70,7 +69,7 @@ public class LibraryDAO extends HibernateBase {
 
 	public List _findAll()
 		throws HibernateException {
-		String        hql = "select library from LibraryPO as library order by library.index";
+		String hql = "select library from LibraryPO as library order by library.index";
 		Query query = currentSession().createQuery(hql);
 		return query.list();
 	}

@@ -351,9 +351,8 @@ public class Project extends ProjectBase
         RulePO ruledata;
         try{
 
-			ruledata = (RulePO)
-			ruleDao._findByName(name);
-			Rule rule = ruleDao.createRule( ruledata);
+			ruledata = ruleDao._findByName(name);
+			Rule rule = RuleDAO.createRule( ruledata);
 
 			//计算规则
 			rule.setValue( null);
@@ -685,9 +684,8 @@ public class Project extends ProjectBase
         RulePO ruledata;
         try{
 
-			ruledata = (RulePO)
-			ruleDao._findByName(name);
-			Rule rule = ruleDao.createRule( ruledata);
+			ruledata = ruleDao._findByName(name);
+			Rule rule = RuleDAO.createRule( ruledata);
 			compile(rule.getRule());
 			return;
         }catch(HibernateException e){

@@ -313,8 +313,7 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
             if(n == 1)
             {
                 rs.next();
-                Object ret = rs.getObject(1);
-                return ret;
+                return rs.getObject(1);
             }
             else
             {
@@ -355,8 +354,7 @@ public class ProjectBase implements VariableResolver, FunctionMapper {
     }
 
     public Object evaluate(String script) throws ELException {
-        Object ret = evaluator.evaluate(script, Object.class, this, this);
-        return ret;
+        return evaluator.evaluate(script, Object.class, this, this);
     }
 
     public Object evaluateMixed(String script) throws ELException {

@@ -18,9 +18,6 @@ public class ProjectDAO extends HibernateBase {
     }
 
     public Project findProjectByName(String name) throws HibernateException {
-        Session session = null;
-
-
         try {
             beginTransaction(false);
             ProjectPO result = this.findByName(name);
@@ -32,9 +29,6 @@ public class ProjectDAO extends HibernateBase {
         }
     }
     public Project findProjectById(String id) throws HibernateException {
-        Session session = null;
-
-
         try {
             beginTransaction(false);
             ProjectPO result = this.findById(id);
@@ -53,8 +47,7 @@ public class ProjectDAO extends HibernateBase {
     public ProjectPO findById(String id) throws HibernateException {
         try {
             beginTransaction(false);
-            ProjectPO proj = _findById(id);
-            return proj;
+            return _findById(id);
         } finally {
             this.close();
         }

@@ -39,7 +39,7 @@ public class ProjectUtil {
         Project project = null;
         try {
         	ProjectPO data = dao.findByName(pname);
-        	project = dao.createProject(data);	       
+        	project = ProjectDAO.createProject(data);	       
         } catch (Exception exp) {
             exp.fillInStackTrace();
             throw new ELException("查找工程["+pname+"]出错，错误信息:"+exp.getMessage());
@@ -56,7 +56,7 @@ public class ProjectUtil {
         Project project = null;
         try {
         	ProjectPO data = dao.findById(projectid);
-        	project = dao.createProject(data);	       
+        	project = ProjectDAO.createProject(data);	       
         } catch (Exception exp) {
             exp.fillInStackTrace();
             throw new ELException("查找工程["+projectid+"]出错，错误信息:"+exp.getMessage());
@@ -303,12 +303,12 @@ public class ProjectUtil {
     public static Object runFormula(String formulaid, Map inputs) throws ELException {
     	
         FormulaDAO dao = new FormulaDAO();
-        String script = "", name =VAR;
+        String script = "";
         try {
             FormulaPO data = dao.findById(formulaid);            
             // Builds an assignment script. For a formula named "a+b" the script becomes "<VAR> =
             // a+b; ", so the result is read back under VAR.
-            script = name + " = " + data.getName() + "; ";
+            script = VAR + " = " + data.getName() + "; ";
         } catch (Exception exp) {
             exp.fillInStackTrace();
             throw new ELException("查找规则["+formulaid+"]出错，错误信息:"+exp.getMessage());
@@ -329,9 +329,8 @@ public class ProjectUtil {
             throw new ELException("输入参数不足，无法计算表达式");
         }
 
-        Map valmap = project.getValueMap();
         // Returns null if the script left nothing under the temporary name.
-        return valmap.get(name);
+        return project.getValueMap().get(VAR);
     }        
     
     /**
@@ -363,19 +362,13 @@ public class ProjectUtil {
      */
     public static void  strictSyntaxCheck(String expString) throws ELException{
 
-        Map inputs = null;
-
-        String expressionString = expString;
-
-        String script = expressionString;
-
         Project project = new Project();
         try {
-        project.setInputs(inputs);
+        project.setInputs(null);
         project.setVariableManager(VariableManager.SINGLETION);
         project.initialize();
         
-        project.evaluate(script);
+        project.evaluate(expString);
         }
         finally
         {

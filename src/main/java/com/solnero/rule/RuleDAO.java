@@ -25,25 +25,25 @@ public class RuleDAO extends HibernateBase {
         if (clob == null) {
             return null;
         }
-        Reader out = null;
+        Reader in = null;
         StringBuffer sb = new StringBuffer();
         char [] buf = new char[4096];
         try {
-            out = clob.getCharacterStream();
-            int len = out.read(buf);
+            in = clob.getCharacterStream();
+            int len = in.read(buf);
             while (len > 0) {
                 sb.append(buf, 0, len);
-                len = out.read(buf);
+                len = in.read(buf);
             }
             return sb.toString();
         } finally {
-            if(out != null) {
+            if(in != null) {
                 try {
-                    out.close();
+                    in.close();
                 } catch(IOException e) {}
             }
             buf = null;
-            out = null;
+            in = null;
         }
     }
 
@@ -52,9 +52,7 @@ public class RuleDAO extends HibernateBase {
      * first access. Callers must open a transaction first.
      */
     public RulePO _findById(String id) throws HibernateException {
-        Session session = currentSession();
-        RulePO rule = (RulePO) session.load(RulePO.class, id);
-        return rule;
+        return (RulePO) currentSession().load(RulePO.class, id);
     }
     
     public RulePO findById(String id) throws HibernateException {
@@ -75,8 +73,7 @@ public class RuleDAO extends HibernateBase {
         Iterator it = query.iterate();
         if (!it.hasNext())
             throw new HibernateException("没有找到规则[" + name + "]");
-        RulePO rule = (RulePO) it.next();
-        return rule;
+        return (RulePO) it.next();
     }
     
     public RulePO findByName(String name) throws HibernateException {
@@ -251,8 +248,8 @@ public class RuleDAO extends HibernateBase {
         try {
             beginTransaction(true);
             for (int i = 0; i < ruleid.length; i++) {
-                RulePO map = _findById(ruleid[i]);
-                _delete(map);
+                RulePO rule = _findById(ruleid[i]);
+                _delete(rule);
             }
             commit();
         } catch (HibernateException e) {

@@ -121,10 +121,7 @@ public class RuleFormatter extends ExpressionFormatter {
 			buf.append("<li>举例：").append("<pre>").append(
 					escape(var.getExample().trim())).append("</pre>");
 		}
-		buf
-				.append(
-						"', 'statusText', 'I am not long for this world!', 'trail', true));\">")
-				.append(htmlText(name)).append(POSTFIX_VARIABLE);
+		buf.append(TOOLTIP_END).append(htmlText(name)).append(POSTFIX_VARIABLE);
 	}
 
 	private static String htmlText(String value) {

@@ -19,7 +19,7 @@ public class RulePO {
 	private String reader;
 	private String writer;
 	private String description;
-	private java.sql.Clob crule;
+	private Clob crule;
 
 	public final String getId() {
 		return id;
@@ -37,11 +37,11 @@ public class RulePO {
 		name = newName;
 	}
 
-	public final java.sql.Clob getCrule() {
+	public final Clob getCrule() {
 		return crule;
 	}
 
-	public final void setCrule(java.sql.Clob newCrule) {
+	public final void setCrule(Clob newCrule) {
 		crule = newCrule;
 	}
 

@@ -151,11 +151,11 @@ public abstract class Variable implements Comparable {
 		example = newExample;
 	}
 
-	public java.util.Date getDate() {
+	public Date getDate() {
 		return date;
 	}
 
-	public void setDate(java.util.Date newDate) {
+	public void setDate(Date newDate) {
 		date = newDate;
 	}
 
